@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * People on the map. The table /data/npc.txt has a row per NPC: name, sprite, portrait (- for
+ * none). Talking to one runs /npc/<typeId>.scr; flags hold each NPC's story progress.
+ */
+public class Npc
+extends Actor {
+    public static String[] names;
+    public static byte[] flags;
+    /**
+     * Each NPC's table row: {name, sprite, portrait}.
+     */
+    public static String[][] flagSlots;
+    /**
+     * The tile value under the NPC before it was marked occupied.
+     */
+    public int savedTile;
+
+    public static void init() {
+        String[] lines = Util.readLines("/data/npc.txt");
+        Npc.names = new String[lines.length];
+        Npc.flagSlots = new String[lines.length][];
+        for (int i = 0; i < lines.length; ++i) {
+            Npc.flagSlots[i] = Util.split(lines[i]);
+            Npc.names[i] = Npc.flagSlots[i][0];
+        }
+        Npc.flags = new byte[Npc.flagSlots.length];
+    }
+
+    public static int indexOf(String name) {
+        for (int i = 0; i < Npc.names.length; ++i) {
+            if (Npc.names[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The named NPC's portrait, or null when it has none. \u4e3b\u89d2 is the hero.
+     */
+    public static Image portrait(String name) {
+        int index = Npc.indexOf(name);
+        if (index < 0 || Npc.flagSlots[index][2].equals("-")) {
+            return null;
+        }
+        return SpriteStore.get(Npc.flagSlots[index][2]);
+    }
+
+    /**
+     * arg is the way it faces.
+     */
+    public static Npc create(String name, int tileX, int tileY, int arg) {
+        Npc npc = new Npc();
+        npc.typeId = Npc.indexOf(name);
+        npc.setTile(tileX, tileY);
+        npc.facing = arg;
+        npc.sprite = SpriteStore.get(Npc.flagSlots[npc.typeId][1]);
+        return npc;
+    }
+
+    /**
+     * The NPC standing on the tile, or null.
+     */
+    public static Npc at(int tileX, int tileY) {
+        for (int i = 0; i < GameCanvas.entities.size(); ++i) {
+            Object entity = GameCanvas.entities.elementAt(i);
+            if (entity instanceof Npc && ((Npc)entity).x >> 4 == tileX && ((Npc)entity).y >> 4 == tileY) {
+                return (Npc)entity;
+            }
+        }
+        return null;
+    }
+
+    public void update() {
+    }
+
+    public void draw(Graphics g) {
+        this.drawFrame(g, this.facing, this.mode, 0);
+    }
+
+    public static void saveFlags() {
+        Util.record(false, Npc.flags, "npc");
+    }
+
+    public static void loadFlags() throws Exception {
+        byte[] stored = Util.record(true, null, "npc");
+        if (stored == null) {
+            throw new Exception("no npc record");
+        }
+        Npc.flags = new byte[Npc.flagSlots.length];
+        System.arraycopy(stored, 0, Npc.flags, 0, Math.min(stored.length, Npc.flags.length));
+    }
+}
