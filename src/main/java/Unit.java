@@ -72,10 +72,7 @@ extends Actor {
             this.remove();
             return;
         }
-        if (this.stopped) {
-            return;
-        }
-        if (!this.moving && Util.random(0, 15) == 0) {
+        if (!this.stopped && !this.moving && Util.random(0, 15) == 0) {
             this.step(Util.random(0, 3));
         }
         this.move();

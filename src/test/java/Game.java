@@ -80,6 +80,24 @@ public final class Game {
         }
     }
 
+    /**
+     * Holds a key down for n frames.
+     */
+    public static void holdFrames(int keyCode, int n) {
+        GameCanvas.instance.keyPressed(keyCode);
+        frames(n);
+        GameCanvas.instance.keyReleased(keyCode);
+        frames(1);
+    }
+
+    public static int tileX() {
+        return GameCanvas.playerData.x >> 4;
+    }
+
+    public static int tileY() {
+        return GameCanvas.playerData.y >> 4;
+    }
+
     public static void toTitle() {
         GameCanvas canvas = start();
         waitFor("splash or title", new Condition() {
@@ -98,8 +116,19 @@ public final class Game {
      * waits for the revealed map.
      */
     public static GameCanvas begin(boolean newGame) {
-        toTitle();
-        final GameCanvas canvas = GameCanvas.instance;
+        load(newGame);
+        waitOnMap();
+        return GameCanvas.instance;
+    }
+
+    /**
+     * Starts the loader as the title menu's entry would, without waiting.
+     */
+    public static void load(boolean newGame) {
+        final GameCanvas canvas = start();
+        if (canvas.state <= 1) {
+            toTitle();
+        }
         set(canvas, "loadingStarted", Boolean.TRUE);
         set(canvas, "isNewGame", Boolean.valueOf(newGame));
         canvas.skipLoad = false;
@@ -114,8 +143,6 @@ public final class Game {
                 canvas.scriptRunner.exec("/script/load.scr");
             }
         }.start();
-        waitOnMap();
-        return canvas;
     }
 
     public static void waitOnMap() {
