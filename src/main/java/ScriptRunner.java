@@ -69,7 +69,7 @@ public class ScriptRunner {
         } else if (command.equals("anim")) {
             canvas.animImage = Util.loadImage(p[1]);
             canvas.decorImage = p.length > 2 ? Util.loadImage(p[2]) : null;
-            canvas.animY = 160;
+            canvas.animY = 80;
             canvas.nextState = 3;
             canvas.setState(18);
             this.skippable = true;

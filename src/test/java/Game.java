@@ -129,6 +129,10 @@ public final class Game {
         if (canvas.state <= 1) {
             toTitle();
         }
+        // Overlays left by an earlier test would hold the game loop.
+        set(canvas, "showDialog", Boolean.FALSE);
+        set(canvas, "showPopup", Boolean.FALSE);
+        canvas.showEffect = false;
         set(canvas, "loadingStarted", Boolean.TRUE);
         set(canvas, "isNewGame", Boolean.valueOf(newGame));
         canvas.skipLoad = false;
