@@ -20,14 +20,32 @@ public class BattleTest {
         SmsBilling.setPaid(false);
         this.canvas = Game.begin(true);
         this.player = GameCanvas.playerData;
-        GameCanvas.stopUnit("野狗");
-        // The previous test's fight must not hold this one off.
-        this.canvas.lastFightTime = 0L;
-        GameCanvas.spawnUnit("野狗", Game.tileX(), Game.tileY());
-        Game.waitState(17);
-        this.battle = this.canvas.battleScene;
+        this.battle = fight();
         assertEquals(0, this.battle.enemyId);
         assertFalse(GameCanvas.ticker.onMap);
+    }
+
+    static Battle fight() {
+        GameCanvas.stopUnit("野狗");
+        // The previous fight must not hold this one off.
+        GameCanvas.instance.lastFightTime = 0L;
+        GameCanvas.spawnUnit("野狗", Game.tileX(), Game.tileY());
+        Game.waitState(17);
+        return GameCanvas.instance.battleScene;
+    }
+
+    /**
+     * Loses the fight: the revive list opens over the map.
+     */
+    static void lose(Battle battle) {
+        GameCanvas.playerData.stats[2] = 1;
+        battle.menuIndex = 0;
+        Game.press(Game.FIRE);
+        Game.waitFor("the revive list", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.instance.rewardOpen;
+            }
+        });
     }
 
     private void command(int index) {
@@ -155,14 +173,7 @@ public class BattleTest {
 
     @Test
     public void lossOpensTheReviveListWhoseBackGoesToTheTitleMenu() {
-        this.player.stats[2] = 1;
-        this.command(0);
-        this.waitPhase(3);
-        Game.waitFor("the revive list", new Game.Condition() {
-            public boolean holds() {
-                return BattleTest.this.canvas.rewardOpen;
-            }
-        });
+        lose(this.battle);
         assertEquals(0, this.player.stats[2]);
         assertNull(this.canvas.battleScene);
         assertEquals(3, this.canvas.state);
@@ -197,5 +208,25 @@ public class BattleTest {
         assertEquals(2, Quest.flags[2]);
         ScriptTest.read();
         Game.waitState(2);
+    }
+
+    @Test
+    public void hitsPlayAToneOnlyWhileSoundIsOn() {
+        this.canvas.soundOn = true;
+        final int before = ToneMixer.tones;
+        this.command(0);
+        Game.waitFor("a tone", new Game.Condition() {
+            public boolean holds() {
+                return ToneMixer.tones > before;
+            }
+        });
+        this.waitPhase(0);
+        this.canvas.soundOn = false;
+        Game.frames(10);
+        int silent = ToneMixer.tones;
+        this.command(0);
+        this.waitPhase(0);
+        Game.frames(10);
+        assertEquals(silent, ToneMixer.tones);
     }
 }

@@ -32,7 +32,8 @@ public final class Game {
         long end = System.currentTimeMillis() + 10000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                GameCanvas canvas = GameCanvas.instance;
+                throw new AssertionError("timed out waiting for " + what + (canvas == null ? "" : " in state " + canvas.state + " text " + canvas.textDone + " rewards " + canvas.showRewards + " scroll " + canvas.showScroll + " revive " + canvas.rewardOpen + " prompt " + canvas.showTaskPrompt + " dialog " + get(canvas, "showDialog") + " popup " + get(canvas, "showPopup")));
             }
             sleep(10);
         }
@@ -88,6 +89,18 @@ public final class Game {
         frames(n);
         GameCanvas.instance.keyReleased(keyCode);
         frames(1);
+    }
+
+    /**
+     * Stops every monster on the map, so none wanders into a test that is about something else.
+     */
+    public static void calm() {
+        for (int i = 0; i < GameCanvas.entities.size(); ++i) {
+            Object entity = GameCanvas.entities.elementAt(i);
+            if (entity instanceof Unit) {
+                GameCanvas.stopUnit(Unit.names[((Unit)entity).typeId]);
+            }
+        }
     }
 
     public static int tileX() {

@@ -12,6 +12,7 @@ public class PauseMenuTest {
     @Before
     public void pauseMenu() {
         this.canvas = Game.begin(true);
+        Game.calm();
         this.player = GameCanvas.playerData;
         Game.press(Game.SOFT_LEFT);
         Game.waitState(4);

@@ -13,6 +13,7 @@ public class ScriptTest {
     @Before
     public void newGame() {
         this.canvas = Game.begin(true);
+        Game.calm();
     }
 
     /**
@@ -234,6 +235,7 @@ public class ScriptTest {
         assertEquals(1, GameCanvas.map.id);
         assertEquals(3, Game.tileX());
         assertEquals(5, Game.tileY());
+        Game.calm();
 
         talk(12, 9, 0);
         read();
