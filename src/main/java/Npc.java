@@ -30,12 +30,7 @@ extends Actor {
     }
 
     public static int indexOf(String name) {
-        for (int i = 0; i < Npc.names.length; ++i) {
-            if (Npc.names[i].equals(name)) {
-                return i;
-            }
-        }
-        return -1;
+        return Util.indexOf(Npc.names, name);
     }
 
     /**

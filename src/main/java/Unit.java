@@ -31,12 +31,7 @@ extends Actor {
     }
 
     public static int indexOf(String name) {
-        for (int i = 0; i < Unit.names.length; ++i) {
-            if (Unit.names[i].equals(name)) {
-                return i;
-            }
-        }
-        return -1;
+        return Util.indexOf(Unit.names, name);
     }
 
     public static Unit create(String name, int tileX, int tileY) {

@@ -152,6 +152,18 @@ public final class Util {
     }
 
     /**
+     * The index of name in names, or -1.
+     */
+    public static int indexOf(String[] names, String name) {
+        for (int i = 0; i < names.length; ++i) {
+            if (names[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Splits a line on spaces; runs of spaces count as one.
      */
     public static String[] split(String line) {
