@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -70,10 +69,6 @@ extends Actor {
     }
 
     public void update() {
-    }
-
-    public void draw(Graphics g) {
-        this.drawFrame(g, this.facing, this.mode, 0);
     }
 
     public static void saveFlags() {
