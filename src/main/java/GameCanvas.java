@@ -148,7 +148,7 @@ implements Runnable {
     private boolean saving;
     private boolean saveDone = false;
     public int saveTimer;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     private boolean fadeDone = false;
     private boolean fadeOut;
     private int fadeHeight;

@@ -16,8 +16,8 @@ extends MIDlet {
     protected void startApp() {
         if (this.canvas == null) {
             this.canvas = new MainCanvas();
-            Display.getDisplay(this).setCurrent(this.canvas);
             this.canvas.start2(0);
+            Display.getDisplay(this).setCurrent(this.canvas);
         } else {
             this.canvas.paused = false;
         }

@@ -63,8 +63,8 @@ public class GameMap {
         Image wall = SpriteStore.get("/map/wall.png");
         Image roof = SpriteStore.get("/map/top.png");
         g.setClip(0, 0, 128, 160);
-        for (int row = this.cameraY >> 4; row <= this.cameraY + 160 >> 4 && row < this.rows; ++row) {
-            for (int col = this.cameraX >> 4; col <= this.cameraX + 128 >> 4 && col < this.cols; ++col) {
+        for (int row = Math.max(0, this.cameraY >> 4); row <= this.cameraY + 160 >> 4 && row < this.rows; ++row) {
+            for (int col = Math.max(0, this.cameraX >> 4); col <= this.cameraX + 128 >> 4 && col < this.cols; ++col) {
                 int tile = this.tiles[row][col] & 0x7FFFFFFF;
                 if (top != (tile == 2)) continue;
                 g.drawImage(top ? roof : tile > 0 ? ground : wall, (col << 4) - this.cameraX, (row << 4) - this.cameraY, 0);

@@ -44,6 +44,7 @@ extends Actor {
         this.skills[1] = 1;
         this.skills[2] = 1;
         this.mode = 0;
+        Quest.flags = new byte[40];
     }
 
     public void save() throws Exception {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -165,6 +167,13 @@ public class BattleTest {
         assertEquals("40 experience reaches level 2", 2, this.player.stats[0]);
         assertEquals(120, this.player.stats[3]);
         assertEquals(120, this.player.stats[2]);
+        final StringBuffer drawn = new StringBuffer();
+        this.battle.draw(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text).append('|');
+            }
+        });
+        assertTrue(drawn.toString(), drawn.toString().startsWith("野狗 0/45|"));
         Game.press(Game.FIRE);
         Game.waitState(3);
         assertNull(this.canvas.battleScene);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -144,6 +145,12 @@ public class PauseMenuTest {
         assertEquals(1, this.canvas.pageIndex);
         Game.press(Game.FIRE);
         Game.waitState(4);
+
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitState(2);
+        this.pauseMenu();
+        this.choose(4, 6);
+        assertArrayEquals("a second new game starts the quests over", new String[]{"去找村长谈谈"}, this.canvas.pageLines);
     }
 
     @Test

@@ -226,6 +226,7 @@ public class ScriptTest {
 
     @Test
     public void setSpawnReloadsIntoTheOtherMapAndBack() {
+        this.canvas.errorText = null;
         talk(21, 12, 1);
         assertNull("卫兵 has no portrait", this.canvas.portrait);
         read();
@@ -233,6 +234,7 @@ public class ScriptTest {
         assertFalse(GameCanvas.ticker.onMap);
         Game.waitOnMap();
         assertEquals(1, GameCanvas.map.id);
+        assertNull("the camera above the map draws no error", this.canvas.errorText);
         assertEquals(3, Game.tileX());
         assertEquals(5, Game.tileY());
         Game.calm();

@@ -15,5 +15,6 @@ public class StartTest {
         Game.press(Game.DOWN);
         Game.waitState(2);
         assertEquals(0, canvas.menuIndex);
+        assertNull("no paint ran before the logo existed", canvas.errorText);
     }
 }

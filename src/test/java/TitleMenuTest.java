@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class TitleMenuTest {
     private GameCanvas canvas;
@@ -23,7 +25,13 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void upAndDownWrapAndTheMemoryGateRefusesStartContinueAndLoad() {
+    public void upAndDownWrapAndTheMemoryGateRefusesStartContinueAndLoad() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess(GameMIDlet.instance);
+        host.pauseApp();
+        long frame = GameCanvas.frameCount;
+        Game.sleep(1000L);
+        assertEquals("no frame runs while paused", frame, GameCanvas.frameCount);
+        host.startApp();
         this.canvas.menuIndex = 0;
         Game.press(Game.UP);
         assertEquals(5, this.canvas.menuIndex);
