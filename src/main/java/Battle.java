@@ -32,7 +32,7 @@ public class Battle {
         Player player = GameCanvas.playerData;
         Util.drawRegion(g, SpriteStore.get(Unit.sprites[this.enemyId]), 56, 30, 0, 0, 16, 16, 0);
         g.setColor(0xFFFFFF);
-        g.drawString(Unit.names[this.enemyId] + " " + Math.max(0, this.enemyHp) + "/" + this.enemy[1], 64, 8, 17);
+        g.drawString(Unit.names[this.enemyId] + " " + this.enemyHp + "/" + this.enemy[1], 64, 8, 17);
         g.drawString(Tables.statNames[2] + ":" + player.stats[2] + "/" + player.stats[3], 4, 56, 0);
         g.drawString(Tables.statNames[4] + ":" + player.stats[4] + "/" + player.stats[5], 4, 56 + GameCanvas.lineHeight, 0);
         for (int i = 0; i < this.messageLines.length; ++i) {
@@ -119,7 +119,7 @@ public class Battle {
     }
 
     private void hit(int damage, String message) {
-        this.enemyHp -= damage;
+        this.enemyHp = Math.max(0, this.enemyHp - damage);
         this.messageLines = new String[]{message};
         this.phase = 1;
         this.step = 0;
