@@ -103,6 +103,19 @@ public final class Game {
         }
     }
 
+    /**
+     * The first entity of the type with the type id on the map, or null.
+     */
+    public static Entity entity(Class type, int typeId) {
+        for (int i = 0; i < GameCanvas.entities.size(); ++i) {
+            Entity entity = (Entity)GameCanvas.entities.elementAt(i);
+            if (type.isInstance(entity) && entity.typeId == typeId) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
     public static int tileX() {
         return GameCanvas.playerData.x >> 4;
     }

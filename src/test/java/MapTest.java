@@ -123,13 +123,8 @@ public class MapTest {
     }
 
     static Unit unit(String name) {
-        for (int i = 0; i < GameCanvas.entities.size(); ++i) {
-            Object entity = GameCanvas.entities.elementAt(i);
-            if (entity instanceof Unit && ((Unit)entity).typeId == Unit.indexOf(name)) {
-                return (Unit)entity;
-            }
-        }
-        assertNotNull(name, null);
-        return null;
+        Unit unit = (Unit)Game.entity(Unit.class, Unit.indexOf(name));
+        assertNotNull(name, unit);
+        return unit;
     }
 }

@@ -63,13 +63,7 @@ public class ScriptTest {
     }
 
     static Npc npc(String name) {
-        for (int i = 0; i < GameCanvas.entities.size(); ++i) {
-            Object entity = GameCanvas.entities.elementAt(i);
-            if (entity instanceof Npc && ((Npc)entity).typeId == Npc.indexOf(name)) {
-                return (Npc)entity;
-            }
-        }
-        return null;
+        return (Npc)Game.entity(Npc.class, Npc.indexOf(name));
     }
 
     @Test
