@@ -679,6 +679,13 @@ implements Runnable {
                     }
                     catch (IOException exception) {
                     }
+                    finally {
+                        try {
+                            stream.close();
+                        }
+                        catch (IOException exception) {
+                        }
+                    }
                     break;
                 }
                 case 5: {
@@ -764,14 +771,14 @@ implements Runnable {
     }
 
     /**
-     * pageCount is the last page index, not the number of pages. For example, 12 lines give 12 / 5
-     * = 2, so pages 0..2, labelled 1/3 to 3/3.
+     * pageCount is the last page index, not the number of pages. For example, 12 lines give
+     * (12 - 1) / 5 = 2, so pages 0..2, labelled 1/3 to 3/3, and 10 lines give pages 0..1.
      */
     public final void showPage(String[] lines, int returnTo, String title) {
         this.nextState = returnTo;
         this.pageTitle = title;
         this.pageLines = lines;
-        this.pageCount = this.pageLines.length / 5;
+        this.pageCount = (this.pageLines.length - 1) / 5;
         this.pageIndex = 0;
         this.setState(6);
     }
@@ -1736,7 +1743,7 @@ implements Runnable {
                             this.showConfirm("\u53d6\u4e0b\u88c5\u5907\u5417?", 2);
                             break;
                         }
-                        this.showConfirm("\u80cc\u5305\u5df2\u6ee1?", 2);
+                        this.showConfirm("\u80cc\u5305\u5df2\u6ee1!", 1);
                         return;
                     }
                     if ((this.itemIds[this.cursorIndex] & 65535) == 0) break;
@@ -1821,7 +1828,7 @@ implements Runnable {
         g.setColor(0xFFEA06);
         g.drawString(this.dialogText, 64, y + 8, 17);
         if (this.dialogButtons == 2) {
-            if (!this.dialogYes) {
+            if (this.dialogYes) {
                 g.setColor(0, 0, 255);
                 g.drawString("\u662f", 44, y + 12 + GameCanvas.lineHeight, 17);
                 g.setColor(0xFFFFFF);
@@ -2478,7 +2485,7 @@ implements Runnable {
             }
         } else if (GameCanvas.isPressed(32)) {
             this.cursorIndex = this.cursorIndex / 5 * 5;
-        } else if (this.nextState == 17 && GameCanvas.isPressed(262144) || GameCanvas.isPressed(32768)) {
+        } else if (this.nextState == 17 && (GameCanvas.isPressed(262144) || GameCanvas.isPressed(32768)) && this.itemIds[this.cursorIndex] != -1) {
             this.buyChoice = 0;
             this.notEnoughFlag = false;
             int statIndex;
@@ -3197,8 +3204,8 @@ implements Runnable {
 
     /**
      * Moves the NPC of the given type to a tile centre, (tile << 4) + 8. Its old tile gets its
-     * saved value back before the new one is flagged. Out-of-map tiles and unknown names are
-     * ignored.
+     * saved value back, and the new one's value is saved, before the new one is flagged.
+     * Out-of-map tiles and unknown names are ignored.
      */
     public static void moveNpc(String name, int tileX, int tileY) {
         if (tileX < 0 || tileY < 0 || tileX >= GameCanvas.map.cols || tileY >= GameCanvas.map.rows) {
@@ -3217,6 +3224,7 @@ implements Runnable {
                 // The occupied mark is a toggle of bit 31, so it must only be applied to a tile
                 // not already marked. For example, tile (5, 3) gives x 88 and y 56, which index
                 // back to tiles[3][5].
+                npc.savedTile = GameCanvas.map.tiles[npc.y >> 4][npc.x >> 4];
                 GameCanvas.map.tiles[npc.y >> 4][npc.x >> 4] ^= 0x80000000;
                 return;
             }

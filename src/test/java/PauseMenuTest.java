@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,6 +31,53 @@ public class PauseMenuTest {
 
     private Object dialog() {
         return Game.get(this.canvas, "dialogText");
+    }
+
+    /**
+     * The colour a paint of the screen draws the text in.
+     */
+    private int colourOf(final String text) {
+        final int[] found = {-1};
+        this.canvas.paint(new Graphics() {
+            private int colour;
+
+            public void setColor(int rgb) {
+                this.colour = rgb;
+            }
+
+            public void setColor(int red, int green, int blue) {
+                this.colour = red << 16 | green << 8 | blue;
+            }
+
+            public void drawString(String string, int x, int y, int anchor) {
+                if (string.equals(text)) {
+                    found[0] = this.colour;
+                }
+            }
+
+            // The rest draws nothing.
+            public void setFont(Font font) {
+            }
+
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+
+            public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void drawRect(int x, int y, int width, int height) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+        });
+        return found[0];
     }
 
     @Test
@@ -74,10 +125,23 @@ public class PauseMenuTest {
         assertEquals(1, this.player.itemCounts[8]);
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(4);
+
+        // 木剑 worn, and 木剑, 48 布衣 and 铁剑 take every cell: taking it off is refused.
+        this.player.equipment[0] = 0;
+        this.player.itemCounts[1] = 48;
+        this.choose(1, 13);
+        Game.press('0');
+        Game.press(Game.FIRE);
+        assertEquals("背包已满!", this.dialog());
+        Game.press(Game.FIRE);
+        assertEquals(0, this.player.equipment[0]);
+        assertNull(this.canvas.errorText);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitState(4);
     }
 
     @Test
-    public void skillListShowsTheLearntSkillsAndAShortCostGivesItsNotice() {
+    public void skillListShowsTheLearntSkillsAndChecksNoCostOutsideBattle() {
         this.choose(2, 16);
         assertEquals(3, this.canvas.itemFill);
         assertEquals(-1, this.canvas.itemIds[3]);
@@ -86,9 +150,7 @@ public class PauseMenuTest {
         assertNull(this.dialog());
         this.player.stats[4] = 0;
         Game.press(Game.FIRE);
-        assertEquals("法力不够!", this.dialog());
-        Game.press(Game.FIRE);
-        Game.press(Game.SOFT_RIGHT);
+        assertNull("costs count in battle only", this.dialog());
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(4);
     }
@@ -116,6 +178,7 @@ public class PauseMenuTest {
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals("扔掉物品吗?", this.dialog());
+        assertEquals("是, where it starts, in the highlight blue", 0x0000FF, this.colourOf("是"));
         Game.press(Game.FIRE);
         assertEquals(1, this.player.itemCounts[11]);
 
@@ -140,9 +203,9 @@ public class PauseMenuTest {
         Game.press(Game.FIRE);
         Game.waitState(4);
         this.choose(4, 6);
-        assertEquals(1, this.canvas.pageCount);
+        assertEquals("five lines are one page", 0, this.canvas.pageCount);
         Game.press(Game.DOWN);
-        assertEquals(1, this.canvas.pageIndex);
+        assertEquals(0, this.canvas.pageIndex);
         Game.press(Game.FIRE);
         Game.waitState(4);
 

@@ -166,6 +166,13 @@ public class ScriptTest {
         assertNull("hidden", npc("小孩"));
         assertEquals(1, GameCanvas.map.tiles[5][19]);
         assertEquals(1, Npc.flags[3]);
+        // A second move gives the tile it leaves (value 2) its own value back.
+        GameCanvas.addObject("小孩", 19, 4, 2);
+        GameCanvas.moveNpc("小孩", 4, 2);
+        GameCanvas.moveNpc("小孩", 19, 5);
+        assertEquals(2, GameCanvas.map.tiles[2][4]);
+        GameCanvas.disableNpc("小孩");
+        assertEquals(1, GameCanvas.map.tiles[5][19]);
 
         this.canvas.scriptRunner.exec("/npc/fight.scr");
         waitText();

@@ -77,7 +77,7 @@ public class TitleMenuTest {
         Game.waitState(6);
         int lines = this.canvas.pageLines.length;
         assertTrue("more than one page", lines > 5);
-        assertEquals(lines / 5, this.canvas.pageCount);
+        assertEquals((lines + 4) / 5 - 1, this.canvas.pageCount);
         Game.press(Game.UP);
         assertEquals(0, this.canvas.pageIndex);
         for (int i = 0; i <= this.canvas.pageCount + 1; ++i) {
