@@ -15,7 +15,7 @@ implements Runnable {
      * 0-3 the reward list, 4-7 the revive list, 8 a single save, 9-11 the three-step save unlock,
      * 12-13 the top-ups after a skill cost fails, 14 the battle messages, 15 the quest hint.
      */
-    public SmsBilling loader;
+    public SmsBilling billing;
     public static GameCanvas instance;
     public static long frameCount;
     public static boolean debugMode = false;
@@ -54,7 +54,7 @@ implements Runnable {
     public int loadStep = 0;
     public boolean loading = false;
     public String message = "";
-    public Animation dialogScene;
+    public Animation loadScene;
     public String errorText;
     public boolean resumeFlag;
     public int menuIndex;
@@ -64,14 +64,14 @@ implements Runnable {
     public boolean menuDirty = false;
     public int textLine = 0;
     public String[] textLines;
-    public boolean textDone;
+    public boolean textOpen;
     public Image portrait;
     public int textTop;
     public boolean textWaitInput = false;
     private boolean isNewGame;
     private boolean loadingStarted = false;
-    private boolean savedMusic;
-    private boolean savedSound;
+    private boolean pendingMusic;
+    private boolean pendingSound;
     private boolean settingsFocus;
     /**
      * Shared by the paint loop and the update loop; they never overlap because run() waits for
@@ -90,7 +90,7 @@ implements Runnable {
      * four entries.
      */
     public int[] rewardRows = new int[4];
-    public boolean rewardOpen = false;
+    public boolean reviveOpen = false;
     public Battle battleScene;
     public Image rectImage;
     public Image selectImage;
@@ -101,7 +101,7 @@ implements Runnable {
     /**
      * Holds the number of visible grid rows; each row has 5 cells.
      */
-    public int columns = 2;
+    public int visibleRows = 2;
     public int panelHeight;
     public int scrollRow = 0;
     public int itemCount;
@@ -155,7 +155,7 @@ implements Runnable {
     public int fadeAction;
     public boolean skipLoad = false;
     public StateListener callback;
-    public long lastBattleTime = -1L;
+    public long mapTitleTime = -1L;
     public String[] pageLines;
     public int pageIndex = 0;
     public int pageCount;
@@ -167,7 +167,7 @@ implements Runnable {
     public Image animImage;
     public Image decorImage;
     public int animY;
-    public long fadeStart;
+    public long timedTextStart;
     /**
      * [map id, camera x px, camera y px, player tile x, tile y, facing].
      */
@@ -212,7 +212,7 @@ implements Runnable {
      * only because states 0 and 1 touch neither.
      */
     public final void start2(int startState) {
-        this.loader = new SmsBilling(GameMIDlet.instance, "/game.png");
+        this.billing = new SmsBilling(GameMIDlet.instance, "/game.png");
         byte[] stored;
         // One byte holds how many paid save-unlock steps have succeeded (0..3).
         if ((stored = Util.record(true, null, "smscount")) != null && stored.length > 0) {
@@ -324,10 +324,10 @@ implements Runnable {
             g.setColor(0xFFFFFF);
             g.drawString(this.message, 64, 100, 65);
         }
-        if (this.dialogScene != null) {
+        if (this.loadScene != null) {
             try {
-                this.dialogScene.draw(0, g, 14 + this.loadStep * 10, 76);
-                this.dialogScene.update(0, -1);
+                this.loadScene.draw(0, g, 14 + this.loadStep * 10, 76);
+                this.loadScene.update(0, -1);
             }
             catch (Exception exception) {
             }
@@ -577,7 +577,7 @@ implements Runnable {
                                 GameCanvas.this.message = Util.random(1, 3) > 1 ? "\u6309\u53f3\u8f6f\u952e\u83b7\u5f97\u9053\u5177!" : "\u6309\u53f3\u8f6f\u952e\u83b7\u5f97\u7269\u54c1!";
                                 GameCanvas.this.scriptRunner.vars[12] = 0;
                                 Animation.cache.clear();
-                                GameCanvas.this.dialogScene = new Animation("/load.bin");
+                                GameCanvas.this.loadScene = new Animation("/load.bin");
                                 GameCanvas.startLoad(GameCanvas.this);
                                 GameCanvas.this.scriptRunner.exec("/script/load.scr");
                                 return;
@@ -617,7 +617,7 @@ implements Runnable {
                                 GameCanvas.this.message = Util.random(1, 3) > 1 ? "\u6309\u53f3\u8f6f\u952e\u83b7\u5f97\u9053\u5177!" : "\u6309\u53f3\u8f6f\u952e\u83b7\u5f97\u7269\u54c1!";
                                 GameCanvas.this.scriptRunner.vars[12] = 0;
                                 Animation.cache.clear();
-                                GameCanvas.this.dialogScene = new Animation("/load.bin");
+                                GameCanvas.this.loadScene = new Animation("/load.bin");
                                 GameCanvas.startLoad(GameCanvas.this);
                                 GameCanvas.this.scriptRunner.exec("/script/load.scr");
                                 return;
@@ -647,7 +647,7 @@ implements Runnable {
                                     GameCanvas.this.message = Util.random(1, 3) > 1 ? "\u6309\u53f3\u8f6f\u952e\u83b7\u5f97\u9053\u5177!" : "\u6309\u53f3\u8f6f\u952e\u83b7\u5f97\u7269\u54c1!";
                                     GameCanvas.this.scriptRunner.vars[12] = 0;
                                     Animation.cache.clear();
-                                    GameCanvas.this.dialogScene = new Animation("/load.bin");
+                                    GameCanvas.this.loadScene = new Animation("/load.bin");
                                     GameCanvas.startLoad(GameCanvas.this);
                                     GameCanvas.this.scriptRunner.exec("/script/load.scr");
                                     return;
@@ -665,8 +665,8 @@ implements Runnable {
                 case 3: {
                     // Settings edit copies, so backing out of settings leaves the live values
                     // untouched.
-                    this.savedMusic = this.musicOn;
-                    this.savedSound = this.soundOn;
+                    this.pendingMusic = this.musicOn;
+                    this.pendingSound = this.soundOn;
                     this.setState(5);
                     break;
                 }
@@ -709,7 +709,7 @@ implements Runnable {
             colon = this.textLines[0].indexOf("\uff1a");
         }
         this.portrait = Npc.portrait(colon != -1 ? this.textLines[0].substring(0, colon) : "\u4e3b\u89d2");
-        this.textDone = true;
+        this.textOpen = true;
         // Places the camera so the player sits in the area above the text box.
         GameCanvas.map.cameraY = GameCanvas.playerData.y - (160 - GameCanvas.map.viewHeight);
         // waitInput decides what finishing the text does; see advanceText.
@@ -741,8 +741,8 @@ implements Runnable {
     }
 
     /**
-     * Any direction or confirm advances by two lines. Past the last page, textDone becomes
-     * !textWaitInput: with waitInput the box closes, otherwise textDone stays set with no lines
+     * Any direction or confirm advances by two lines. Past the last page, textOpen becomes
+     * !textWaitInput: with waitInput the box closes, otherwise textOpen stays set with no lines
      * until closeText ends it.
      */
     private final void advanceText() {
@@ -750,7 +750,7 @@ implements Runnable {
             if (this.textLine + 2 < this.textLines.length) {
                 this.textLine += 2;
             } else {
-                this.textDone = !this.textWaitInput;
+                this.textOpen = !this.textWaitInput;
                 this.textLines = null;
                 this.portrait = null;
                 System.gc();
@@ -760,7 +760,7 @@ implements Runnable {
     }
 
     public final void closeText() {
-        this.textDone = false;
+        this.textOpen = false;
         this.scriptRunner.skippable = false;
         System.gc();
     }
@@ -790,14 +790,14 @@ implements Runnable {
         graphics.drawString("\u8bbe\u7f6e", 64, GameCanvas.titleY, 65);
         if (this.settingsFocus) {
             graphics.setColor(0, 0, 255);
-            graphics.drawString("\u80cc\u666f\u97f3\u4e50:" + (this.savedMusic ? "\u5f00" : "\u5173"), 64, 70, 17);
+            graphics.drawString("\u80cc\u666f\u97f3\u4e50:" + (this.pendingMusic ? "\u5f00" : "\u5173"), 64, 70, 17);
             graphics.setColor(0xFFFFF);
-            graphics.drawString("\u6e38\u620f\u97f3\u6548:" + (this.savedSound ? "\u5f00" : "\u5173"), 64, 90, 17);
+            graphics.drawString("\u6e38\u620f\u97f3\u6548:" + (this.pendingSound ? "\u5f00" : "\u5173"), 64, 90, 17);
         } else {
             graphics.setColor(0xFFFFF);
-            graphics.drawString("\u80cc\u666f\u97f3\u4e50:" + (this.savedMusic ? "\u5f00" : "\u5173"), 64, 70, 17);
+            graphics.drawString("\u80cc\u666f\u97f3\u4e50:" + (this.pendingMusic ? "\u5f00" : "\u5173"), 64, 70, 17);
             graphics.setColor(0, 0, 255);
-            graphics.drawString("\u6e38\u620f\u97f3\u6548:" + (this.savedSound ? "\u5f00" : "\u5173"), 64, 90, 17);
+            graphics.drawString("\u6e38\u620f\u97f3\u6548:" + (this.pendingSound ? "\u5f00" : "\u5173"), 64, 90, 17);
         }
         graphics.setColor(0xFFFFFF);
         GameCanvas.drawLabels(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -812,13 +812,13 @@ implements Runnable {
             this.settingsFocus = !this.settingsFocus;
         } else if (GameCanvas.isPressed(8192) || GameCanvas.isPressed(16384)) {
             if (this.settingsFocus) {
-                this.savedMusic = !this.savedMusic;
+                this.pendingMusic = !this.pendingMusic;
             } else {
-                this.savedSound = !this.savedSound;
+                this.pendingSound = !this.pendingSound;
             }
         } else if (GameCanvas.isPressed(32768) || GameCanvas.isPressed(262144)) {
-            this.musicOn = this.savedMusic;
-            this.soundOn = this.savedSound;
+            this.musicOn = this.pendingMusic;
+            this.soundOn = this.pendingSound;
             this.saveSettings();
             this.setState(2);
         } else if (GameCanvas.isPressed(524288)) {
@@ -921,10 +921,10 @@ implements Runnable {
                     // Text, prompts and panels appear only after the reveal fade has finished;
                     // until then only the fade bars are drawn.
                     if (this.fadeDone) {
-                        if (this.lastBattleTime != -1L) {
+                        if (this.mapTitleTime != -1L) {
                             Util.drawOutlined(graphics, GameCanvas.map.title, 64, 80, 0);
                         }
-                        if (this.textDone) {
+                        if (this.textOpen) {
                             this.drawText(graphics);
                         }
                         if (this.showScroll) {
@@ -936,7 +936,7 @@ implements Runnable {
                         if (this.showRewards) {
                             this.drawShop(graphics);
                         }
-                        if (this.rewardOpen) {
+                        if (this.reviveOpen) {
                             this.drawRewardMenu(graphics);
                         }
                         // This hint shows under the same flag condition under which run() opens
@@ -1089,7 +1089,7 @@ implements Runnable {
             }
             graphics.drawImage(this.selectButton, 8, 160 - this.rewardHeight + 8 + this.rewardRows[this.rewardIndex] * GameCanvas.lineHeight - 2, 0);
             // Input for this panel is read here inside paint, not in run(). run() leaves state 3
-            // alone while showRewards or rewardOpen is set, so this is the only consumer of these
+            // alone while showRewards or reviveOpen is set, so this is the only consumer of these
             // keys.
             if (GameCanvas.isPressed(524288)) {
                 this.showRewards = false;
@@ -1103,7 +1103,7 @@ implements Runnable {
                 new Thread(){
 
                     public final synchronized void run() {
-                        if (GameCanvas.this.loader.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
+                        if (GameCanvas.this.billing.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
                             switch (GameCanvas.this.requestId) {
                                 case 0: {
                                     for (int i = 0; i < 3; ++i) {
@@ -1140,7 +1140,7 @@ implements Runnable {
                                     // stats[3] is the maximum shown after stats[2] on the status
                                     // screen, so this refills stats[2] to full.
                                     GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                    GameCanvas.this.rewardOpen = false;
+                                    GameCanvas.this.reviveOpen = false;
                                     if (GameCanvas.this.callback != null) {
                                         GameCanvas.this.callback.onReturn();
                                     }
@@ -1148,7 +1148,7 @@ implements Runnable {
                                 }
                                 case 5: {
                                     GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                    GameCanvas.this.rewardOpen = false;
+                                    GameCanvas.this.reviveOpen = false;
                                     GameCanvas.playerData.stats[17] += 300;
                                     if (GameCanvas.this.callback != null) {
                                         GameCanvas.this.callback.onReturn();
@@ -1160,7 +1160,7 @@ implements Runnable {
                                         GameCanvas.playerData.stats[0]++;
                                         GameCanvas.playerData.levelUp();
                                     }
-                                    GameCanvas.this.rewardOpen = false;
+                                    GameCanvas.this.reviveOpen = false;
                                     if (GameCanvas.this.callback != null) {
                                         GameCanvas.this.callback.onReturn();
                                     }
@@ -1168,7 +1168,7 @@ implements Runnable {
                                 }
                                 case 7: {
                                     GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                    GameCanvas.this.rewardOpen = false;
+                                    GameCanvas.this.reviveOpen = false;
                                     if (GameCanvas.this.callback != null) {
                                         GameCanvas.this.callback.onReturn();
                                     }
@@ -1262,19 +1262,19 @@ implements Runnable {
             graphics.setColor(0xFFFFFF);
             GameCanvas.drawLabels(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
             if (GameCanvas.isPressed(524288)) {
-                this.rewardOpen = false;
+                this.reviveOpen = false;
                 // Declining every revive option falls back to the title menu, not to the map.
                 this.enterMenu(false);
                 return;
             }
             if (GameCanvas.isPressed(262144) || GameCanvas.isPressed(32768) || GameCanvas.isPressed(64)) {
-                // Revive choices use ids 4..7, offset from the reward list's 0..3, so the same
-                // loader can tell them apart.
+                // Revive choices use ids 4..7, offset from the reward list's 0..3, so the shared
+                // grant table can tell them apart.
                 this.requestId = 4 + this.rewardIndex;
                 new Thread(){
 
                     public final synchronized void run() {
-                        if (GameCanvas.this.loader.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
+                        if (GameCanvas.this.billing.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
                             switch (GameCanvas.this.requestId) {
                                 case 0: {
                                     for (int i = 0; i < 3; ++i) {
@@ -1305,7 +1305,7 @@ implements Runnable {
                                 }
                                 case 4: {
                                     GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                    GameCanvas.this.rewardOpen = false;
+                                    GameCanvas.this.reviveOpen = false;
                                     if (GameCanvas.this.callback != null) {
                                         GameCanvas.this.callback.onReturn();
                                     }
@@ -1313,7 +1313,7 @@ implements Runnable {
                                 }
                                 case 5: {
                                     GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                    GameCanvas.this.rewardOpen = false;
+                                    GameCanvas.this.reviveOpen = false;
                                     GameCanvas.playerData.stats[17] += 300;
                                     if (GameCanvas.this.callback != null) {
                                         GameCanvas.this.callback.onReturn();
@@ -1325,7 +1325,7 @@ implements Runnable {
                                         GameCanvas.playerData.stats[0]++;
                                         GameCanvas.playerData.levelUp();
                                     }
-                                    GameCanvas.this.rewardOpen = false;
+                                    GameCanvas.this.reviveOpen = false;
                                     if (GameCanvas.this.callback != null) {
                                         GameCanvas.this.callback.onReturn();
                                     }
@@ -1333,7 +1333,7 @@ implements Runnable {
                                 }
                                 case 7: {
                                     GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                    GameCanvas.this.rewardOpen = false;
+                                    GameCanvas.this.reviveOpen = false;
                                     if (GameCanvas.this.callback != null) {
                                         GameCanvas.this.callback.onReturn();
                                     }
@@ -1431,7 +1431,7 @@ implements Runnable {
         this.setState(13);
         this.panelX = 3;
         // With 2 visible rows: 18 * 2 + 4 + 15 = 55 px high, placed at y 139 - 55 = 84.
-        this.panelHeight = 18 * this.columns + (this.columns - 1) * 4 + 15;
+        this.panelHeight = 18 * this.visibleRows + (this.visibleRows - 1) * 4 + 15;
         this.panelY = 139 - this.panelHeight;
         this.gridX = 3;
         this.gridY = 3;
@@ -1463,7 +1463,7 @@ implements Runnable {
      */
     public final void openSell() {
         this.panelX = 3;
-        this.panelHeight = 18 * this.columns + (this.columns - 1) * 4 + 15;
+        this.panelHeight = 18 * this.visibleRows + (this.visibleRows - 1) * 4 + 15;
         this.panelY = 139 - this.panelHeight;
         this.cursorX = this.panelX;
         this.loadItemImages();
@@ -1504,7 +1504,7 @@ implements Runnable {
      */
     public final void openBuy(int type, int slot) {
         this.panelX = 3;
-        this.panelHeight = 18 * this.columns + (this.columns - 1) * 4 + 15;
+        this.panelHeight = 18 * this.visibleRows + (this.visibleRows - 1) * 4 + 15;
         this.panelY = 139 - this.panelHeight;
         this.cursorX = this.panelX;
         this.loadItemImages();
@@ -1534,7 +1534,7 @@ implements Runnable {
      */
     public final void openBag(int returnTo) {
         this.panelX = 3;
-        this.panelHeight = 18 * this.columns + (this.columns - 1) * 4 + 15;
+        this.panelHeight = 18 * this.visibleRows + (this.visibleRows - 1) * 4 + 15;
         this.panelY = 139 - this.panelHeight;
         this.cursorX = this.panelX;
         this.cursorY = 10;
@@ -1592,7 +1592,7 @@ implements Runnable {
     }
 
     /**
-     * Grid of 5 cells per row, 22 px apart, showing `columns` rows starting at scrollRow. The
+     * Grid of 5 cells per row, 22 px apart, showing `visibleRows` rows starting at scrollRow. The
      * selected item's icon, name, count and description are drawn at cursorX/cursorY above the
      * grid.
      */
@@ -1640,7 +1640,7 @@ implements Runnable {
             }
         }
         int index = this.scrollRow * 5;
-        for (int i = 0; i < this.columns * 5 && index < this.itemCount; ++i, ++index) {
+        for (int i = 0; i < this.visibleRows * 5 && index < this.itemCount; ++i, ++index) {
             int cellY = (index / 5 - this.scrollRow) * 22 + this.panelY + 8;
             int cellX = index % 5 * 22 + this.panelX + 7;
             graphics.drawImage(this.rectImage, cellX, cellY, 0);
@@ -1789,8 +1789,8 @@ implements Runnable {
         int row = this.cursorIndex / 5 - 1;
         if (row < 0) {
             row = 0;
-        } else if (row + this.columns > 10) {
-            row = 10 - this.columns;
+        } else if (row + this.visibleRows > 10) {
+            row = 10 - this.visibleRows;
         }
         this.scrollRow = row;
     }
@@ -2077,7 +2077,7 @@ implements Runnable {
                                 // saveRunning in stage 1. Either way smsCount keeps the steps that
                                 // succeeded.
                                 while (GameCanvas.this.smsCount < 3 & GameCanvas.this.saveRunning) {
-                                    GameCanvas.this.saveOk = GameCanvas.this.loader.send(9 + GameCanvas.this.smsCount, !GameCanvas.debugMode);
+                                    GameCanvas.this.saveOk = GameCanvas.this.billing.send(9 + GameCanvas.this.smsCount, !GameCanvas.debugMode);
                                     if (!GameCanvas.this.saveOk) {
                                         break;
                                     }
@@ -2094,7 +2094,7 @@ implements Runnable {
                                     GameCanvas.this.saveOk = false;
                                 }
                             } else {
-                                GameCanvas.this.saveOk = GameCanvas.this.loader.send(8, !GameCanvas.debugMode);
+                                GameCanvas.this.saveOk = GameCanvas.this.billing.send(8, !GameCanvas.debugMode);
                             }
                             GameCanvas.this.saveStage = 2;
                         }
@@ -2256,7 +2256,7 @@ implements Runnable {
         this.nextState = returnTo;
         Skill.icons = new Image[Skill.ids.length];
         this.panelX = 3;
-        this.panelHeight = 18 * this.columns + (this.columns - 1) * 4 + 15;
+        this.panelHeight = 18 * this.visibleRows + (this.visibleRows - 1) * 4 + 15;
         this.panelY = 139 - this.panelHeight;
         this.cursorX = this.panelX;
         this.cursorY = 5;
@@ -2294,7 +2294,7 @@ implements Runnable {
             }
         }
         int index = this.scrollRow * 5;
-        for (int i = 0; i < this.columns * 5 && index < this.itemCount; i++, index++) {
+        for (int i = 0; i < this.visibleRows * 5 && index < this.itemCount; i++, index++) {
             int cellY = (index / 5 - this.scrollRow) * 22 + this.panelY + 8;
             int cellX = index % 5 * 22 + this.panelX + 7;
             graphics.drawImage(this.rectImage, cellX, cellY, 0);
@@ -2337,7 +2337,7 @@ implements Runnable {
                     new Thread(){
 
                         public final synchronized void run() {
-                            if (GameCanvas.this.loader.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
+                            if (GameCanvas.this.billing.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
                                 switch (GameCanvas.this.requestId) {
                                     case 0: {
                                         for (int i = 0; i < 3; ++i) {
@@ -2368,7 +2368,7 @@ implements Runnable {
                                     }
                                     case 4: {
                                         GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                        GameCanvas.this.rewardOpen = false;
+                                        GameCanvas.this.reviveOpen = false;
                                         if (GameCanvas.this.callback != null) {
                                             GameCanvas.this.callback.onReturn();
                                         }
@@ -2376,7 +2376,7 @@ implements Runnable {
                                     }
                                     case 5: {
                                         GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                        GameCanvas.this.rewardOpen = false;
+                                        GameCanvas.this.reviveOpen = false;
                                         GameCanvas.playerData.stats[17] += 300;
                                         if (GameCanvas.this.callback != null) {
                                             GameCanvas.this.callback.onReturn();
@@ -2388,7 +2388,7 @@ implements Runnable {
                                             GameCanvas.playerData.stats[0]++;
                                             GameCanvas.playerData.levelUp();
                                         }
-                                        GameCanvas.this.rewardOpen = false;
+                                        GameCanvas.this.reviveOpen = false;
                                         if (GameCanvas.this.callback != null) {
                                             GameCanvas.this.callback.onReturn();
                                         }
@@ -2396,7 +2396,7 @@ implements Runnable {
                                     }
                                     case 7: {
                                         GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                        GameCanvas.this.rewardOpen = false;
+                                        GameCanvas.this.reviveOpen = false;
                                         if (GameCanvas.this.callback != null) {
                                             GameCanvas.this.callback.onReturn();
                                         }
@@ -2518,8 +2518,8 @@ implements Runnable {
         int row = this.cursorIndex / 5 - 1;
         if (row < 0) {
             row = 0;
-        } else if (row + this.columns > 3) {
-            row = 3 - this.columns;
+        } else if (row + this.visibleRows > 3) {
+            row = 3 - this.visibleRows;
         }
         this.scrollRow = row;
     }
@@ -2571,9 +2571,9 @@ implements Runnable {
                                 this.sortEntities();
                                 break;
                             }
-                            if (this.textDone) {
+                            if (this.textOpen) {
                                 this.advanceText();
-                            } else if (!this.showRewards && !this.showScroll && !this.rewardOpen) {
+                            } else if (!this.showRewards && !this.showScroll && !this.reviveOpen) {
                                 if (this.showTaskPrompt) {
                                     if (this.resultMessage != null) {
                                         if (GameCanvas.isPressed(262144) || GameCanvas.isPressed(32768)) {
@@ -2588,7 +2588,7 @@ implements Runnable {
                                         new Thread(){
 
                                             public final synchronized void run() {
-                                                if (GameCanvas.this.loader.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
+                                                if (GameCanvas.this.billing.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
                                                     switch (GameCanvas.this.requestId) {
                                                         case 0: {
                                                             for (int i = 0; i < 3; ++i) {
@@ -2619,7 +2619,7 @@ implements Runnable {
                                                         }
                                                         case 4: {
                                                             GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                                            GameCanvas.this.rewardOpen = false;
+                                                            GameCanvas.this.reviveOpen = false;
                                                             if (GameCanvas.this.callback != null) {
                                                                 GameCanvas.this.callback.onReturn();
                                                             }
@@ -2627,7 +2627,7 @@ implements Runnable {
                                                         }
                                                         case 5: {
                                                             GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                                            GameCanvas.this.rewardOpen = false;
+                                                            GameCanvas.this.reviveOpen = false;
                                                             GameCanvas.playerData.stats[17] += 300;
                                                             if (GameCanvas.this.callback != null) {
                                                                 GameCanvas.this.callback.onReturn();
@@ -2639,7 +2639,7 @@ implements Runnable {
                                                                 GameCanvas.playerData.stats[0]++;
                                                                 GameCanvas.playerData.levelUp();
                                                             }
-                                                            GameCanvas.this.rewardOpen = false;
+                                                            GameCanvas.this.reviveOpen = false;
                                                             if (GameCanvas.this.callback != null) {
                                                                 GameCanvas.this.callback.onReturn();
                                                             }
@@ -2647,7 +2647,7 @@ implements Runnable {
                                                         }
                                                         case 7: {
                                                             GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                                                            GameCanvas.this.rewardOpen = false;
+                                                            GameCanvas.this.reviveOpen = false;
                                                             if (GameCanvas.this.callback != null) {
                                                                 GameCanvas.this.callback.onReturn();
                                                             }
@@ -2714,10 +2714,10 @@ implements Runnable {
                                     }
                                 }
                             }
-                            // lastBattleTime is set when a map finishes loading; the title is
+                            // mapTitleTime is set when a map finishes loading; the title is
                             // shown for 5 s.
-                            if (this.lastBattleTime != -1L && System.currentTimeMillis() - this.lastBattleTime >= 5000L) {
-                                this.lastBattleTime = -1L;
+                            if (this.mapTitleTime != -1L && System.currentTimeMillis() - this.mapTitleTime >= 5000L) {
+                                this.mapTitleTime = -1L;
                             }
                             this.scriptRunner.update();
                             // The paid hint is offered only while its flag condition holds; a
@@ -2860,7 +2860,7 @@ implements Runnable {
                             GameCanvas.this.message = Util.random(1, 3) > 1 ? "\u6309\u53f3\u8f6f\u952e\u83b7\u5f97\u9053\u5177!" : "\u6309\u53f3\u8f6f\u952e\u83b7\u5f97\u7269\u54c1!";
                             GameCanvas.this.scriptRunner.vars[12] = 0;
                             Animation.cache.clear();
-                            GameCanvas.this.dialogScene = new Animation("/load.bin");
+                            GameCanvas.this.loadScene = new Animation("/load.bin");
                             GameCanvas.startLoad(GameCanvas.this);
                             GameCanvas.this.scriptRunner.exec("/script/load.scr");
                         } catch (Exception exception) {
@@ -2921,7 +2921,7 @@ implements Runnable {
                 GameCanvas.playerData.reset();
                 this.scriptRunner.vars[12] = 0;
                 this.scriptRunner.vars[11] = 0;
-                this.textDone = false;
+                this.textOpen = false;
                 this.spawnInfo = new int[]{3, 192, 0, 17, 10, 2};
                 Npc.flags = new byte[Npc.flagSlots.length];
             } else {
@@ -2937,7 +2937,7 @@ implements Runnable {
                     GameCanvas.playerData.reset();
                     this.scriptRunner.vars[12] = 0;
                     this.scriptRunner.vars[11] = 0;
-                    this.textDone = false;
+                    this.textOpen = false;
                     this.spawnInfo = new int[]{3, 192, 0, 17, 10, 2};
                     Npc.flags = new byte[Npc.flagSlots.length];
                 }
@@ -2971,7 +2971,7 @@ implements Runnable {
         this.loadingStarted = false;
         // Starts the 5 s window during which the map title is drawn; run() resets it to -1
         // afterwards.
-        this.lastBattleTime = System.currentTimeMillis();
+        this.mapTitleTime = System.currentTimeMillis();
         this.onLoaded();
     }
 
@@ -3156,7 +3156,7 @@ implements Runnable {
         this.pageLines = Util.wrap(GameCanvas.font, text, 98);
         // Vertically centred: (160 - lines * lineHeight) >> 1.
         this.scrollPos = 160 - this.pageLines.length * GameCanvas.lineHeight >> 1;
-        this.fadeStart = System.currentTimeMillis();
+        this.timedTextStart = System.currentTimeMillis();
         this.setState(11);
     }
 
@@ -3172,7 +3172,7 @@ implements Runnable {
      * Shown for a fixed 3 s, ignoring keys.
      */
     public final void updateTimedText() {
-        if (System.currentTimeMillis() - this.fadeStart > 3000L) {
+        if (System.currentTimeMillis() - this.timedTextStart > 3000L) {
             this.scriptRunner.skippable = false;
             this.setState(this.nextState);
         }
@@ -3436,7 +3436,7 @@ implements Runnable {
             this.rewardHeight = this.scrollLines.length * GameCanvas.lineHeight + 30;
             this.resultMessage = null;
             this.setState(3);
-            this.rewardOpen = true;
+            this.reviveOpen = true;
         }
         this.battleScene = null;
     }
@@ -3513,7 +3513,7 @@ implements Runnable {
         new Thread() {
 
             public final synchronized void run() {
-                if (GameCanvas.this.loader.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
+                if (GameCanvas.this.billing.send(GameCanvas.this.requestId, !GameCanvas.debugMode)) {
                     switch (GameCanvas.this.requestId) {
                         case 0: {
                             for (int i = 0; i < 3; ++i) {
@@ -3544,7 +3544,7 @@ implements Runnable {
                         }
                         case 4: {
                             GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                            GameCanvas.this.rewardOpen = false;
+                            GameCanvas.this.reviveOpen = false;
                             if (GameCanvas.this.callback != null) {
                                 GameCanvas.this.callback.onReturn();
                             }
@@ -3552,7 +3552,7 @@ implements Runnable {
                         }
                         case 5: {
                             GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                            GameCanvas.this.rewardOpen = false;
+                            GameCanvas.this.reviveOpen = false;
                             GameCanvas.playerData.stats[17] += 300;
                             if (GameCanvas.this.callback != null) {
                                 GameCanvas.this.callback.onReturn();
@@ -3564,7 +3564,7 @@ implements Runnable {
                                 GameCanvas.playerData.stats[0]++;
                                 GameCanvas.playerData.levelUp();
                             }
-                            GameCanvas.this.rewardOpen = false;
+                            GameCanvas.this.reviveOpen = false;
                             if (GameCanvas.this.callback != null) {
                                 GameCanvas.this.callback.onReturn();
                             }
@@ -3572,7 +3572,7 @@ implements Runnable {
                         }
                         case 7: {
                             GameCanvas.playerData.stats[2] = GameCanvas.playerData.stats[3];
-                            GameCanvas.this.rewardOpen = false;
+                            GameCanvas.this.reviveOpen = false;
                             if (GameCanvas.this.callback != null) {
                                 GameCanvas.this.callback.onReturn();
                             }

@@ -45,7 +45,7 @@ public class BattleTest {
         Game.press(Game.FIRE);
         Game.waitFor("the revive list", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.instance.rewardOpen;
+                return GameCanvas.instance.reviveOpen;
             }
         });
     }

@@ -33,7 +33,7 @@ public final class Game {
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 GameCanvas canvas = GameCanvas.instance;
-                throw new AssertionError("timed out waiting for " + what + (canvas == null ? "" : " in state " + canvas.state + " text " + canvas.textDone + " rewards " + canvas.showRewards + " scroll " + canvas.showScroll + " revive " + canvas.rewardOpen + " prompt " + canvas.showTaskPrompt + " dialog " + get(canvas, "showDialog") + " popup " + get(canvas, "showPopup")));
+                throw new AssertionError("timed out waiting for " + what + (canvas == null ? "" : " in state " + canvas.state + " text " + canvas.textOpen + " rewards " + canvas.showRewards + " scroll " + canvas.showScroll + " revive " + canvas.reviveOpen + " prompt " + canvas.showTaskPrompt + " dialog " + get(canvas, "showDialog") + " popup " + get(canvas, "showPopup")));
             }
             sleep(10);
         }
@@ -168,7 +168,7 @@ public final class Game {
                 canvas.message = "";
                 canvas.scriptRunner.vars[12] = 0;
                 Animation.cache.clear();
-                canvas.dialogScene = new Animation("/load.bin");
+                canvas.loadScene = new Animation("/load.bin");
                 GameCanvas.startLoad(canvas);
                 canvas.scriptRunner.exec("/script/load.scr");
             }

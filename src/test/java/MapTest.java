@@ -22,7 +22,7 @@ public class MapTest {
         assertEquals(10, Game.tileY());
         assertEquals(0, canvas.loadStep);
         assertFalse("the loader may run again", ((Boolean)Game.get(canvas, "loadingStarted")).booleanValue());
-        assertTrue("the title shows", canvas.lastBattleTime != -1L);
+        assertTrue("the title shows", canvas.mapTitleTime != -1L);
         assertEquals("mapinit.scr raised the first quest", 1, Quest.flags[0]);
         assertEquals(1, GameCanvas.playerData.stats[0]);
     }

@@ -149,7 +149,7 @@ public class PaidPanelTest {
             BattleTest.lose(BattleTest.fight());
             this.canvas.resultMessage = null;
             this.pick(i);
-            assertFalse(this.canvas.rewardOpen);
+            assertFalse(this.canvas.reviveOpen);
             assertEquals(this.player.stats[3], this.player.stats[2]);
             assertEquals(level[i], this.player.stats[0]);
             assertEquals(money[i], this.player.stats[17]);

@@ -33,7 +33,7 @@ public class ScriptTest {
     static void waitText() {
         Game.waitFor("a text box", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.instance.textDone && GameCanvas.instance.textLines != null;
+                return GameCanvas.instance.textOpen && GameCanvas.instance.textLines != null;
             }
         });
     }
@@ -44,7 +44,7 @@ public class ScriptTest {
     static String read() {
         GameCanvas canvas = GameCanvas.instance;
         String[] lines = canvas.textLines;
-        while (canvas.textDone && canvas.textLines == lines) {
+        while (canvas.textOpen && canvas.textLines == lines) {
             Game.press(Game.FIRE);
         }
         return lines[0];
@@ -79,7 +79,7 @@ public class ScriptTest {
         assertNotNull("the hero's own portrait", this.canvas.portrait);
         read();
         waitShown("showPopup", true);
-        assertFalse(this.canvas.textDone);
+        assertFalse(this.canvas.textOpen);
     }
 
     @Test
