@@ -88,7 +88,7 @@ public class Battle {
                 break;
             }
             case 1: {
-                canvas.openInventory(17);
+                canvas.openSkills(17);
                 break;
             }
             case 2: {

@@ -211,7 +211,7 @@ implements Runnable {
      * before the item, unit, NPC, quest and skill tables and the script runner exist. This works
      * only because states 0 and 1 touch neither.
      */
-    public final void start2(int startState) {
+    public final void startGame(int startState) {
         this.billing = new SmsBilling(GameMIDlet.instance, "/game.png");
         byte[] stored;
         // One byte holds how many paid save-unlock steps have succeeded (0..3).
@@ -934,10 +934,10 @@ implements Runnable {
                             this.drawPrompt(graphics);
                         }
                         if (this.showRewards) {
-                            this.drawShop(graphics);
+                            this.drawRewards(graphics);
                         }
                         if (this.reviveOpen) {
-                            this.drawRewardMenu(graphics);
+                            this.drawReviveMenu(graphics);
                         }
                         // This hint shows under the same flag condition under which run() opens
                         // the paid hint prompt on back.
@@ -1031,7 +1031,7 @@ implements Runnable {
                     break;
                 }
                 case 16: {
-                    this.drawInventory(graphics);
+                    this.drawSkills(graphics);
                     break;
                 }
                 case 18: {
@@ -1039,11 +1039,11 @@ implements Runnable {
                     break;
                 }
                 case 20: {
-                    this.drawRewardMenu(graphics);
+                    this.drawReviveMenu(graphics);
                     break;
                 }
                 case 19: {
-                    this.drawShop(graphics);
+                    this.drawRewards(graphics);
                 }
             }
         }
@@ -1071,11 +1071,11 @@ implements Runnable {
     }
 
     /**
-     * Shop-style reward panel: lines come from scrollLines, with a selector on the first line of
+     * Reward panel: lines come from scrollLines, with a selector on the first line of
      * each of the four options (rewardRows). After a send, resultMessage replaces the list until
      * the 262144 key clears it.
      */
-    public final void drawShop(Graphics graphics) {
+    public final void drawRewards(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
         this.drawBox(graphics, 0, 160 - this.rewardHeight, 128, this.rewardHeight);
         graphics.setClip(0, 0, 128, 160);
@@ -1097,7 +1097,7 @@ implements Runnable {
                 this.requestId = this.rewardIndex;
                 // Purchase runs on its own thread because send() blocks. Success applies the grant
                 // for requestId and sets resultMessage; failure only sets text. This same grant
-                // table also appears in drawRewardMenu, updateInventory, run and requestPurchase,
+                // table also appears in drawReviveMenu, updateSkills, run and requestPurchase,
                 // so an id changed in one copy behaves differently depending on which screen
                 // started it.
                 new Thread(){
@@ -1243,10 +1243,10 @@ implements Runnable {
     }
 
     /**
-     * Same layout as drawShop, but for the revive options after a lost battle. Back leaves them
+     * Same layout as drawRewards, but for the revive options after a lost battle. Back leaves them
      * and goes to the title menu.
      */
-    public final void drawRewardMenu(Graphics graphics) {
+    public final void drawReviveMenu(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
         this.drawBox(graphics, 0, 160 - this.rewardHeight, 128, this.rewardHeight);
         graphics.setClip(0, 0, 128, 160);
@@ -1867,7 +1867,7 @@ implements Runnable {
      * Closes the popup on digit keys 1..9; digit i is bit 1 << (i + 1) per keyToMask. The digit
      * goes to script variable 9.
      */
-    private void pickSlot() {
+    private void pickDigit() {
         for (int i = 1; i < 10; ++i) {
             if (!GameCanvas.isPressed(1 << 1 + i)) continue;
             System.out.println(i);
@@ -1901,7 +1901,7 @@ implements Runnable {
                     }
                 }
                 // A failed skill cost turns into a top-up offer. buyChoice picks which of the two
-                // offers (ids 12 or 13) the notice in updateInventory will send.
+                // offers (ids 12 or 13) the notice in updateSkills will send.
                 if (this.notEnoughFlag) {
                     this.popupTexts = Util.wrap(GameCanvas.font, this.buyChoice == 0 ? "\u4e00\u5143\u7acb\u523b\u83b7\u5f973\u5927\u6cd5\u74f6" : "\u4e00\u5143\u7acb\u523b\u83b7\u5f97300\u94b1", 108);
                     this.showPriceNotice = true;
@@ -2048,7 +2048,7 @@ implements Runnable {
      * 2 (result). Ending the switch with break, or confirming a stage-2 success with saveMode 0,
      * falls through to saveGame() at the bottom.
      */
-    public final void updateSaveMenu() {
+    public final void updateMainMenu() {
         if (this.showSaveMenu) {
             if (this.saveStage == 0) {
                 if (!GameCanvas.isPressed(4096) && !GameCanvas.isPressed(2048)) {
@@ -2184,7 +2184,7 @@ implements Runnable {
                     this.openEquip();
                     return;
                 case 2:
-                    this.openInventory(4);
+                    this.openSkills(4);
                     return;
                 case 3:
                     this.openBag(4);
@@ -2251,7 +2251,7 @@ implements Runnable {
      * Skill screen, reusing the grid fields. itemIds holds a plain skill index, not a packed
      * entry, with -1 for empty. It always has 15 cells, which is 3 rows.
      */
-    public final void openInventory(int returnTo) {
+    public final void openSkills(int returnTo) {
         this.showPriceNotice = false;
         this.nextState = returnTo;
         Skill.icons = new Image[Skill.ids.length];
@@ -2279,7 +2279,7 @@ implements Runnable {
         this.setState(16);
     }
 
-    private void drawInventory(Graphics graphics) {
+    private void drawSkills(Graphics graphics) {
         this.drawBox(graphics, 0, 0, 128, 160);
         this.drawBox(graphics, this.panelX, this.panelY, 121, this.panelHeight);
         graphics.setColor(0xFFFFFF);
@@ -2324,7 +2324,7 @@ implements Runnable {
      * While the top-up notice is open it takes all input. The first confirm sends id 12 +
      * buyChoice; once resultMessage is set, confirm only closes the notice.
      */
-    private void updateInventory() {
+    private void updateSkills() {
         if (this.showPriceNotice) {
             if (this.resultMessage != null) {
                 if (GameCanvas.isPressed(262144) || GameCanvas.isPressed(32768)) {
@@ -2525,7 +2525,7 @@ implements Runnable {
     }
 
     /**
-     * Game loop, run on the thread started in start2. Each pass latches keys, updates either the
+     * Game loop, run on the thread started in startGame. Each pass latches keys, updates either the
      * top overlay or the current state, then forces a paint and waits for it. The pass is padded
      * to 50 ms, so there are at most about 20 updates per second.
      */
@@ -2540,12 +2540,12 @@ implements Runnable {
             }
             ++GameCanvas.frameCount;
             GameCanvas.latchKeys();
-            // Overlays take input in strict priority: confirm dialog, then slot popup, then
+            // Overlays take input in strict priority: confirm dialog, then digit popup, then
             // effect. While any of them is up, the current state gets no update at all.
             if (this.showDialog) {
                 this.updateConfirm();
             } else if (this.showPopup) {
-                this.pickSlot();
+                this.pickDigit();
             } else if (this.showEffect) {
                 this.updateEffect();
             } else {
@@ -2729,7 +2729,7 @@ implements Runnable {
                             }
                             break;
                         case 4:
-                            this.updateSaveMenu();
+                            this.updateMainMenu();
                             break;
                         case 5:
                             this.updateSettings();
@@ -2760,7 +2760,7 @@ implements Runnable {
                             this.updateItemPanel();
                             break;
                         case 16:
-                            this.updateInventory();
+                            this.updateSkills();
                             break;
                         case 17:
                             if (this.battleScene != null) {
@@ -3293,7 +3293,7 @@ implements Runnable {
         }
     }
 
-    public static void addObject(String name, int tileX, int tileY, int arg) {
+    public static void addNpc(String name, int tileX, int tileY, int arg) {
         if (tileX < 0 || tileY < 0 || tileX >= GameCanvas.map.cols || tileY >= GameCanvas.map.rows) {
             return;
         }
@@ -3308,7 +3308,7 @@ implements Runnable {
     /**
      * Repositions the player at the given tile and facing.
      */
-    public static void addItem(int tileX, int tileY, int direction) {
+    public static void placePlayer(int tileX, int tileY, int direction) {
         GameCanvas.playerData.place(tileX, tileY, direction);
     }
 
@@ -3460,7 +3460,7 @@ implements Runnable {
         // The bottom 20 px of the box are left out of the text clip and hold the skip hint.
         graphics.setClip(this.boxX - 1, this.boxY - 1, this.boxW + 1, this.boxH - 20);
         // When the text has scrolled past the top, or any key is held, the scroll is replaced by
-        // the reward list and its input moves to drawShop.
+        // the reward list and its input moves to drawRewards.
         if (this.scrollY < this.boxY - this.scrollLines.length * GameCanvas.lineHeight || GameCanvas.anyKeyHeld()) {
             this.rectImage = Util.loadImage("/other/rect.png");
             this.selectButton = Util.loadImage("/selectbutton.png");
@@ -3492,7 +3492,7 @@ implements Runnable {
     }
 
     /**
-     * Same box and line layout as the price notice in drawInventory.
+     * Same box and line layout as the price notice in drawSkills.
      */
     public final void drawPrompt(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);

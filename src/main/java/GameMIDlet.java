@@ -16,7 +16,7 @@ extends MIDlet {
     protected void startApp() {
         if (this.canvas == null) {
             this.canvas = new MainCanvas();
-            this.canvas.start2(0);
+            this.canvas.startGame(0);
             Display.getDisplay(this).setCurrent(this.canvas);
         } else {
             this.canvas.paused = false;

@@ -43,7 +43,7 @@ public class GameMap {
         for (int i = 2 + this.rows; i < lines.length; ++i) {
             String[] parts = Util.split(lines[i]);
             if (parts[0].equals("npc")) {
-                GameCanvas.addObject(parts[1], Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), Integer.parseInt(parts[4]));
+                GameCanvas.addNpc(parts[1], Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), Integer.parseInt(parts[4]));
             } else {
                 GameCanvas.spawnUnit(parts[1], Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
             }

@@ -103,9 +103,9 @@ public class ScriptRunner {
         } else if (command.equals("mode")) {
             GameCanvas.setNpcState(p[1], ScriptRunner.number(p[2]));
         } else if (command.equals("npc")) {
-            GameCanvas.addObject(p[1], ScriptRunner.number(p[2]), ScriptRunner.number(p[3]), ScriptRunner.number(p[4]));
+            GameCanvas.addNpc(p[1], ScriptRunner.number(p[2]), ScriptRunner.number(p[3]), ScriptRunner.number(p[4]));
         } else if (command.equals("place")) {
-            GameCanvas.addItem(ScriptRunner.number(p[1]), ScriptRunner.number(p[2]), ScriptRunner.number(p[3]));
+            GameCanvas.placePlayer(ScriptRunner.number(p[1]), ScriptRunner.number(p[2]), ScriptRunner.number(p[3]));
         } else if (command.equals("title")) {
             canvas.beginFadeIn(2);
             this.lines = null;

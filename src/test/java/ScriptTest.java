@@ -25,7 +25,7 @@ public class ScriptTest {
     }
 
     static void face(int tileX, int tileY, int facing) {
-        GameCanvas.addItem(tileX, tileY, facing);
+        GameCanvas.placePlayer(tileX, tileY, facing);
         Game.frames(1);
         Game.press(Game.FIRE);
     }
@@ -167,7 +167,7 @@ public class ScriptTest {
         assertEquals(1, GameCanvas.map.tiles[5][19]);
         assertEquals(1, Npc.flags[3]);
         // A second move gives the tile it leaves (value 2) its own value back.
-        GameCanvas.addObject("小孩", 19, 4, 2);
+        GameCanvas.addNpc("小孩", 19, 4, 2);
         GameCanvas.moveNpc("小孩", 4, 2);
         GameCanvas.moveNpc("小孩", 19, 5);
         assertEquals(2, GameCanvas.map.tiles[2][4]);
