@@ -1585,8 +1585,7 @@ implements Runnable {
         // Tables.itemCount() cells loses the extra entries from view.
         if (this.itemFill < this.itemIds.length) {
             this.itemIds[this.itemFill] = itemId << 16 | amount;
-            String[] description = Item.describe(itemId, this.descFields);
-            this.itemDescs[this.itemFill] = description;
+            this.itemDescs[this.itemFill] = Item.describe(itemId, this.descFields);
             ++this.itemFill;
         }
     }
@@ -1984,7 +1983,7 @@ implements Runnable {
                         GameCanvas.playerData.applyEquip(previous, false);
                         this.slotDescs[this.gridSlot] = null;
                         this.itemDescs[this.cursorIndex] = null;
-                        this.itemIds[this.cursorIndex] = (previous + 0 << 16) + 1;
+                        this.itemIds[this.cursorIndex] = (previous << 16) + 1;
                         GameCanvas.playerData.itemCounts[previous]++;
                         // The old item's stats are removed before the new item's are applied, so
                         // the two never stack.
@@ -2923,7 +2922,7 @@ implements Runnable {
                 this.scriptRunner.vars[11] = 0;
                 this.textOpen = false;
                 this.spawnInfo = new int[]{3, 192, 0, 17, 10, 2};
-                Npc.flags = new byte[Npc.flagSlots.length];
+                Npc.flags = new byte[Npc.table.length];
             } else {
                 if (GameCanvas.playerData == null) {
                     GameCanvas.playerData = new Player();
@@ -2939,7 +2938,7 @@ implements Runnable {
                     this.scriptRunner.vars[11] = 0;
                     this.textOpen = false;
                     this.spawnInfo = new int[]{3, 192, 0, 17, 10, 2};
-                    Npc.flags = new byte[Npc.flagSlots.length];
+                    Npc.flags = new byte[Npc.table.length];
                 }
                 // afterLoad runs on both the loaded and the reset-after-failure paths.
                 GameCanvas.playerData.afterLoad();
@@ -3275,8 +3274,7 @@ implements Runnable {
         if (tileX < 0 || tileY < 0) {
             return;
         }
-        Unit unit = Unit.create(name, tileX, tileY);
-        GameCanvas.entities.addElement(unit);
+        GameCanvas.entities.addElement(Unit.create(name, tileX, tileY));
     }
 
     public static void setNpcState(String name, int mode) {
@@ -3293,13 +3291,13 @@ implements Runnable {
         }
     }
 
-    public static void addNpc(String name, int tileX, int tileY, int arg) {
+    public static void addNpc(String name, int tileX, int tileY, int facing) {
         if (tileX < 0 || tileY < 0 || tileX >= GameCanvas.map.cols || tileY >= GameCanvas.map.rows) {
             return;
         }
         // The tile's original value is kept on the NPC so moveNpc and disableNpc can undo the
         // occupied mark.
-        Npc npc = Npc.create(name, tileX, tileY, arg);
+        Npc npc = Npc.create(name, tileX, tileY, facing);
         npc.savedTile = GameCanvas.map.tiles[tileY][tileX];
         GameCanvas.map.tiles[tileY][tileX] ^= 0x80000000;
         GameCanvas.entities.addElement(npc);
@@ -3329,7 +3327,7 @@ implements Runnable {
         int count = 0;
         for (int i = 0; i < GameCanvas.entities.size(); i++) {
             if (!(GameCanvas.entities.elementAt(i) instanceof Unit)) continue;
-            Entity unit = (Unit)GameCanvas.entities.elementAt(i);
+            Entity unit = (Entity)GameCanvas.entities.elementAt(i);
             if (typeId == -1) {
                 count++;
             } else if (unit.typeId == typeId) {
@@ -3362,11 +3360,10 @@ implements Runnable {
         graphics.drawLine(x + 9, y + height - 4, x + width - 9, y + height - 4);
         graphics.setColor(56, 40, 56);
         graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
-        Image corner = this.cornerImage;
-        Util.drawRegion(graphics, corner, x, y, 0, 0, 9, 9, 0);
-        Util.drawRegion(graphics, corner, x + width - 9, y, 0, 0, 9, 9, 5);
-        Util.drawRegion(graphics, corner, x, y + height - 9, 0, 0, 9, 9, 1);
-        Util.drawRegion(graphics, corner, x + width - 9, y + height - 9, 0, 0, 9, 9, 7);
+        Util.drawRegion(graphics, this.cornerImage, x, y, 0, 0, 9, 9, 0);
+        Util.drawRegion(graphics, this.cornerImage, x + width - 9, y, 0, 0, 9, 9, 5);
+        Util.drawRegion(graphics, this.cornerImage, x, y + height - 9, 0, 0, 9, 9, 1);
+        Util.drawRegion(graphics, this.cornerImage, x + width - 9, y + height - 9, 0, 0, 9, 9, 7);
         // The clip is reset to the full screen so callers can keep drawing anywhere.
         graphics.setClip(0, 0, 128, 160);
     }

@@ -11,7 +11,7 @@ extends Actor {
     /**
      * Each NPC's table row: {name, sprite, portrait}.
      */
-    public static String[][] flagSlots;
+    public static String[][] table;
     /**
      * The tile value under the NPC before it was marked occupied.
      */
@@ -20,12 +20,12 @@ extends Actor {
     public static void init() {
         String[] lines = Util.readLines("/data/npc.txt");
         Npc.names = new String[lines.length];
-        Npc.flagSlots = new String[lines.length][];
+        Npc.table = new String[lines.length][];
         for (int i = 0; i < lines.length; ++i) {
-            Npc.flagSlots[i] = Util.split(lines[i]);
-            Npc.names[i] = Npc.flagSlots[i][0];
+            Npc.table[i] = Util.split(lines[i]);
+            Npc.names[i] = Npc.table[i][0];
         }
-        Npc.flags = new byte[Npc.flagSlots.length];
+        Npc.flags = new byte[Npc.table.length];
     }
 
     public static int indexOf(String name) {
@@ -37,21 +37,18 @@ extends Actor {
      */
     public static Image portrait(String name) {
         int index = Npc.indexOf(name);
-        if (index < 0 || Npc.flagSlots[index][2].equals("-")) {
+        if (index < 0 || Npc.table[index][2].equals("-")) {
             return null;
         }
-        return SpriteStore.get(Npc.flagSlots[index][2]);
+        return SpriteStore.get(Npc.table[index][2]);
     }
 
-    /**
-     * arg is the way it faces.
-     */
-    public static Npc create(String name, int tileX, int tileY, int arg) {
+    public static Npc create(String name, int tileX, int tileY, int facing) {
         Npc npc = new Npc();
         npc.typeId = Npc.indexOf(name);
         npc.setTile(tileX, tileY);
-        npc.facing = arg;
-        npc.sprite = SpriteStore.get(Npc.flagSlots[npc.typeId][1]);
+        npc.facing = facing;
+        npc.sprite = SpriteStore.get(Npc.table[npc.typeId][1]);
         return npc;
     }
 
@@ -80,7 +77,7 @@ extends Actor {
         if (stored == null) {
             throw new Exception("no npc record");
         }
-        Npc.flags = new byte[Npc.flagSlots.length];
+        Npc.flags = new byte[Npc.table.length];
         System.arraycopy(stored, 0, Npc.flags, 0, Math.min(stored.length, Npc.flags.length));
     }
 }

@@ -46,88 +46,87 @@ public class ScriptRunner {
     }
 
     private void run(String text) {
-        String[] p = Util.split(text);
-        String command = p[0];
-        GameCanvas canvas = this.canvas;
+        String[] words = Util.split(text);
+        String command = words[0];
         if (command.equals("say") || command.equals("talk")) {
-            canvas.showText(ScriptRunner.rest(text, 1), command.equals("say"));
+            this.canvas.showText(ScriptRunner.rest(text, 1), command.equals("say"));
             this.skippable = true;
         } else if (command.equals("close")) {
-            canvas.closeText();
+            this.canvas.closeText();
         } else if (command.equals("popup")) {
-            canvas.showPopup(ScriptRunner.rest(text, 1));
+            this.canvas.showPopup(ScriptRunner.rest(text, 1));
             this.skippable = true;
         } else if (command.equals("help")) {
-            canvas.showHelp(ScriptRunner.rest(text, 2), 3, p[1]);
+            this.canvas.showHelp(ScriptRunner.rest(text, 2), 3, words[1]);
             this.skippable = true;
         } else if (command.equals("skip")) {
-            canvas.showSkippable(ScriptRunner.rest(text, 1), 3, true);
+            this.canvas.showSkippable(ScriptRunner.rest(text, 1), 3, true);
             this.skippable = true;
         } else if (command.equals("center")) {
-            canvas.showCenteredText(ScriptRunner.rest(text, 1), 3);
+            this.canvas.showCenteredText(ScriptRunner.rest(text, 1), 3);
             this.skippable = true;
         } else if (command.equals("anim")) {
-            canvas.animImage = Util.loadImage(p[1]);
-            canvas.decorImage = p.length > 2 ? Util.loadImage(p[2]) : null;
-            canvas.animY = 80;
-            canvas.nextState = 3;
-            canvas.setState(18);
+            this.canvas.animImage = Util.loadImage(words[1]);
+            this.canvas.decorImage = words.length > 2 ? Util.loadImage(words[2]) : null;
+            this.canvas.animY = 80;
+            this.canvas.nextState = 3;
+            this.canvas.setState(18);
             this.skippable = true;
         } else if (command.equals("effect")) {
-            canvas.startEffect(ScriptRunner.number(p[1]), ScriptRunner.number(p[2]), ScriptRunner.number(p[3]), p[4]);
+            this.canvas.startEffect(ScriptRunner.number(words[1]), ScriptRunner.number(words[2]), ScriptRunner.number(words[3]), words[4]);
             this.skippable = true;
         } else if (command.equals("scroll")) {
-            canvas.openScrollText(ScriptRunner.rest(text, 1));
+            this.canvas.openScrollText(ScriptRunner.rest(text, 1));
         } else if (command.equals("battle")) {
-            canvas.openBattle(ScriptRunner.number(p[1]), ScriptRunner.number(p[2]));
+            this.canvas.openBattle(ScriptRunner.number(words[1]), ScriptRunner.number(words[2]));
             this.skippable = true;
         } else if (command.equals("buy")) {
-            canvas.openBuy(ScriptRunner.number(p[1]), ScriptRunner.number(p[2]));
+            this.canvas.openBuy(ScriptRunner.number(words[1]), ScriptRunner.number(words[2]));
             this.skippable = true;
         } else if (command.equals("sell")) {
-            canvas.openSell();
+            this.canvas.openSell();
             this.skippable = true;
         } else if (command.equals("map")) {
-            canvas.setSpawn(ScriptRunner.number(p[1]), ScriptRunner.number(p[2]), ScriptRunner.number(p[3]), ScriptRunner.number(p[4]), ScriptRunner.number(p[5]), ScriptRunner.number(p[6]));
+            this.canvas.setSpawn(ScriptRunner.number(words[1]), ScriptRunner.number(words[2]), ScriptRunner.number(words[3]), ScriptRunner.number(words[4]), ScriptRunner.number(words[5]), ScriptRunner.number(words[6]));
             this.lines = null;
         } else if (command.equals("move")) {
-            GameCanvas.moveNpc(p[1], ScriptRunner.number(p[2]), ScriptRunner.number(p[3]));
+            GameCanvas.moveNpc(words[1], ScriptRunner.number(words[2]), ScriptRunner.number(words[3]));
         } else if (command.equals("hide")) {
-            GameCanvas.disableNpc(p[1]);
+            GameCanvas.disableNpc(words[1]);
         } else if (command.equals("stop")) {
-            GameCanvas.stopUnit(p[1]);
+            GameCanvas.stopUnit(words[1]);
         } else if (command.equals("resetunits")) {
             GameCanvas.resetUnits();
         } else if (command.equals("unit")) {
-            GameCanvas.spawnUnit(p[1], ScriptRunner.number(p[2]), ScriptRunner.number(p[3]));
+            GameCanvas.spawnUnit(words[1], ScriptRunner.number(words[2]), ScriptRunner.number(words[3]));
         } else if (command.equals("mode")) {
-            GameCanvas.setNpcState(p[1], ScriptRunner.number(p[2]));
+            GameCanvas.setNpcState(words[1], ScriptRunner.number(words[2]));
         } else if (command.equals("npc")) {
-            GameCanvas.addNpc(p[1], ScriptRunner.number(p[2]), ScriptRunner.number(p[3]), ScriptRunner.number(p[4]));
+            GameCanvas.addNpc(words[1], ScriptRunner.number(words[2]), ScriptRunner.number(words[3]), ScriptRunner.number(words[4]));
         } else if (command.equals("place")) {
-            GameCanvas.placePlayer(ScriptRunner.number(p[1]), ScriptRunner.number(p[2]), ScriptRunner.number(p[3]));
+            GameCanvas.placePlayer(ScriptRunner.number(words[1]), ScriptRunner.number(words[2]), ScriptRunner.number(words[3]));
         } else if (command.equals("title")) {
-            canvas.beginFadeIn(2);
+            this.canvas.beginFadeIn(2);
             this.lines = null;
         } else if (command.equals("set")) {
-            byte[] flags = p[1].equals("n") ? Npc.flags : Quest.flags;
-            if (p[1].equals("v")) {
-                this.vars[ScriptRunner.number(p[2])] = ScriptRunner.number(p[3]);
+            byte[] flags = words[1].equals("n") ? Npc.flags : Quest.flags;
+            if (words[1].equals("v")) {
+                this.vars[ScriptRunner.number(words[2])] = ScriptRunner.number(words[3]);
             } else {
-                flags[ScriptRunner.number(p[2])] = (byte)ScriptRunner.number(p[3]);
+                flags[ScriptRunner.number(words[2])] = (byte)ScriptRunner.number(words[3]);
             }
         } else if (command.equals("if")) {
-            int index = ScriptRunner.number(p[2]);
-            int value = p[1].equals("v") ? this.vars[index] : p[1].equals("n") ? Npc.flags[index] : Quest.flags[index];
-            int other = ScriptRunner.number(p[4]);
-            char op = p[3].charAt(0);
+            int index = ScriptRunner.number(words[2]);
+            int value = words[1].equals("v") ? this.vars[index] : words[1].equals("n") ? Npc.flags[index] : Quest.flags[index];
+            int other = ScriptRunner.number(words[4]);
+            char op = words[3].charAt(0);
             if (op == '=' && value == other || op == '!' && value != other || op == '<' && value < other || op == '>' && value > other) {
-                this.jump(p[5]);
+                this.jump(words[5]);
             }
         } else if (command.equals("goto")) {
-            this.jump(p[1]);
+            this.jump(words[1]);
         } else if (command.equals("loaded")) {
-            canvas.loading = true;
+            this.canvas.loading = true;
         } else if (command.equals("end")) {
             this.lines = null;
         }
