@@ -44,7 +44,7 @@ extends Actor {
         this.skills[1] = 1;
         this.skills[2] = 1;
         this.mode = 0;
-        Quest.flags = new byte[40];
+        Quest.flags = new byte[Quest.flags.length];
     }
 
     public void save() throws Exception {
